@@ -55,7 +55,7 @@ public class HardcoreTotemRevival {
                 // A lifetime of 1200 ticks, which is 60 seconds at 20 TPS. GhostTetherTask renews
                 // these tickets every 10 ticks, so a ticket lapses only after that long without
                 // renewal.
-                this.corpseTicketType = TicketType.builder()
+                this.corpseTicketType = TicketType.<UUID>builder()
                         .name("rpgmythos_htr:corpse")
                         .lifetime(Ticks.of(1200))
                         .build();

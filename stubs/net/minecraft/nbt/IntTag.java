@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's IntTag. */
+package net.minecraft.nbt;
+
+public record IntTag(int value) implements Tag {
+    public static IntTag valueOf(int value) {
+        return new IntTag(value);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's Prediction flag of Player.drop. */
+package net.minecraft.util;
+
+public enum Prediction {
+    PREDICTED
+}
