@@ -21,6 +21,7 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.LevelData;
 
 public class ServerPlayer extends LivingEntity {
     public GameProfile gameProfile;
@@ -34,6 +35,8 @@ public class ServerPlayer extends LivingEntity {
     public float experienceProgress;
     public boolean shiftKeyDown;
     public boolean dead;
+    /** Where the player respawns; null for the world spawn. */
+    public LevelData.RespawnData respawnConfig;
     /** Set by a death hook that keeps the inventory for this one death. */
     public boolean keepInventory;
 
@@ -71,6 +74,7 @@ public class ServerPlayer extends LivingEntity {
     }
 
     public boolean setGameMode(GameType mode) {
+        if (mode == this.gameMode) return false;
         this.gameMode = mode;
         mode.updatePlayerAbilities(this.abilities);
         return true;

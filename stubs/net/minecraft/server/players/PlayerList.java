@@ -13,12 +13,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.LevelData;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -62,6 +64,16 @@ public class PlayerList {
         p.level.addEntity(p, false);
         this.server.hooks.loggedIn(p);
         return p;
+    }
+
+    /** Brings a dead player back at its respawn point, or else at the world spawn. */
+    public boolean respawn(ServerPlayer p) {
+        if (!p.dead) return false;
+        LevelData.RespawnData r = p.respawnConfig != null ? p.respawnConfig : this.server.getRespawnData();
+        ServerLevel level = this.server.getLevel(r.dimension());
+        BlockPos pos = p.respawnConfig != null ? r.pos() : p.adjustSpawnLocation(level, r.pos());
+        p.respawnAt(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        return true;
     }
 
     public void remove(ServerPlayer p) {
