@@ -79,6 +79,31 @@ class NeoForgeJobsTest {
     }
 
     @Test
+    void n3GhostsAndCorpsesNeitherPushNorArePushed() throws Exception {
+        String out = Host.neoforge(SETUP + """
+                join Carol
+                tp Bob 0.8 64 0.8
+                tp Carol 0.5 64 0.5
+                push Carol Bob
+                look Carol
+                look Bob
+                tp Bob 10.5 64 10.5
+                tp Carol 9.5 64 9.5
+                push Carol Alice
+                push Alice Carol
+                push body:Alice Bob
+                push Carol body:Alice
+                look Bob
+                look Carol
+                look Alice
+                """);
+        has(out, "Bob minecraft:player minecraft:overworld 0.83 64.00 0.83", "Carol minecraft:player minecraft:overworld 0.47 64.00 0.47");
+        has(after(out, "look Bob"), "10.50 64.00 10.50");
+        has(after(out, "look Carol"), "9.50 64.00 9.50");
+        has(after(out, "look Alice"), "10.00 64.00 10.00");
+    }
+
+    @Test
     void n4TotemRevivalCostsATotemAnd30LevelsAndHandsTheLootToTheReviver() throws Exception {
         String out = Host.neoforge(SETUP + """
                 join Carol
