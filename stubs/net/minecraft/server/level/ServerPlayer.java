@@ -11,6 +11,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.ItemStackWithSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -27,6 +28,8 @@ public class ServerPlayer extends LivingEntity {
     public GameProfile gameProfile;
     public int permissionLevel;
     public final Inventory inventory = new Inventory();
+    public final Inventory enderChest = new Inventory(27);
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
     public final Abilities abilities = new Abilities();
     public final FoodData foodData = new FoodData();
     public GameType gameMode = GameType.SURVIVAL;
@@ -186,12 +189,17 @@ public class ServerPlayer extends LivingEntity {
         tag.put("foodLevel", this.foodData.foodLevel);
         tag.put("Fire", this.fireTicks);
         tag.put("dead", this.dead);
-        List<Object> inv = new java.util.ArrayList<>();
-        for (int i = 0; i < this.inventory.getContainerSize(); i++) {
-            ItemStack s = this.inventory.getItem(i);
-            if (!s.isEmpty()) inv.add(ItemStackWithSlot.CODEC.write(new ItemStackWithSlot(i, s)));
+        tag.put("Inventory", items(this.inventory));
+        tag.put("EnderItems", items(this.enderChest));
+    }
+
+    private static List<Object> items(Inventory inventory) {
+        List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack s = inventory.getItem(i);
+            if (!s.isEmpty()) items.add(ItemStackWithSlot.CODEC.write(new ItemStackWithSlot(i, s)));
         }
-        tag.put("Inventory", inv);
+        return items;
     }
 
     @Override
@@ -207,22 +215,28 @@ public class ServerPlayer extends LivingEntity {
         this.foodData.foodLevel = (int) num(tag.get("foodLevel"));
         this.fireTicks = (int) num(tag.get("Fire"));
         this.dead = flag(tag, "dead");
-        for (Object o : (List<?>) tag.get("Inventory")) {
-            ItemStackWithSlot s = ItemStackWithSlot.CODEC.read(o);
-            this.inventory.setItem(s.slot(), s.stack());
+        for (String key : new String[] {"Inventory", "EnderItems"}) {
+            for (Object o : (List<?>) tag.get(key)) {
+                ItemStackWithSlot s = ItemStackWithSlot.CODEC.read(o);
+                (key.equals("Inventory") ? this.inventory : this.enderChest).setItem(s.slot(), s.stack());
+            }
         }
     }
 
     @Override
     public String describe() {
-        StringBuilder inv = new StringBuilder();
-        for (int i = 0; i < this.inventory.getContainerSize(); i++) {
-            if (!this.inventory.getItem(i).isEmpty()) inv.append(" ").append(i).append(":").append(this.inventory.getItem(i));
-        }
         return getPlainTextName() + " " + super.describe() + " mode="
                 + this.gameMode.name().toLowerCase() + " mayfly=" + this.abilities.mayfly + " flying="
                 + this.abilities.flying + " abilityInvulnerable=" + this.abilities.invulnerable + " food="
                 + this.foodData.foodLevel + " fire=" + this.fireTicks + " xp=" + this.experienceLevel + " dead=" + this.dead
-                + " inv=[" + inv.toString().trim() + "]";
+                + " inv=" + slots(this.inventory) + " ender=" + slots(this.enderChest);
+    }
+
+    private static String slots(Inventory inventory) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            if (!inventory.getItem(i).isEmpty()) s.append(s.isEmpty() ? "" : " ").append(i).append(":").append(inventory.getItem(i));
+        }
+        return "[" + s + "]";
     }
 }

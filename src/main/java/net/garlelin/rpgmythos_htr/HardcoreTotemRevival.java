@@ -7,7 +7,6 @@ import java.util.UUID;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.LinearComponents;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.Style;
 import net.kyori.adventure.text.format.TextDecoration;
@@ -99,12 +98,13 @@ public class HardcoreTotemRevival {
                             .permission("rpgmythos_htr.command.greet")
                             .executor(ctx -> {
                                 final String name = ctx.requireOne(nameParam);
-                                ctx.sendMessage(Identity.nil(), LinearComponents.linear(
-                                        NamedTextColor.AQUA,
+                                // Children keep their own style (the name's bold) and take the
+                                // parent's aqua.
+                                ctx.sendMessage(Identity.nil(), Component.textOfChildren(
                                         Component.text("Hello "),
                                         Component.text(name, Style.style(TextDecoration.BOLD)),
                                         Component.text("!")
-                                ));
+                                ).color(NamedTextColor.AQUA));
                                 return CommandResult.success();
                             })
                             .build(),

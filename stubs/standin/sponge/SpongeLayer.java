@@ -1,0 +1,369 @@
+/*
+ * Stand-in Sponge implementation behind the real SpongeAPI 14, over the stand-in world: sets
+ * Sponge's game, loads the plugin found through META-INF/sponge_plugins.json (plugin-meta) with
+ * Guice, fires lifecycle and game events made with the API's SpongeEventFactory, runs the
+ * scheduler on the server tick and the plugin's commands through the world's dispatcher.
+ */
+package standin.sponge;
+
+import com.google.inject.Guice;
+import com.mojang.brigadier.arguments.ArgumentType;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+import io.leangen.geantyref.TypeToken;
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.identity.Identity;
+import net.kyori.adventure.text.Component;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.spongepowered.api.Game;
+import org.spongepowered.api.Server;
+import org.spongepowered.api.block.BlockSnapshot;
+import org.spongepowered.api.entity.Item;
+import org.spongepowered.api.entity.living.Living;
+import org.spongepowered.api.entity.living.player.User;
+import org.spongepowered.api.event.entity.DestructEntityEvent;
+import org.spongepowered.api.event.network.ServerSideConnectionEvent;
+import org.spongepowered.api.item.inventory.ItemStackSnapshot;
+import org.spongepowered.api.network.ServerSideConnection;
+import org.spongepowered.api.profile.GameProfile;
+import org.spongepowered.api.util.Direction;
+import org.spongepowered.api.util.Tristate;
+import org.spongepowered.api.world.server.ServerLocation;
+import org.spongepowered.api.world.server.ServerWorld;
+import org.spongepowered.math.vector.Vector3d;
+import org.spongepowered.api.Sponge;
+import org.spongepowered.api.command.Command;
+import org.spongepowered.api.command.CommandCause;
+import org.spongepowered.api.command.parameter.CommandContext;
+import org.spongepowered.api.command.parameter.Parameter;
+import org.spongepowered.api.event.Cancellable;
+import org.spongepowered.api.event.Cause;
+import org.spongepowered.api.event.Event;
+import org.spongepowered.api.event.EventContext;
+import org.spongepowered.api.event.Listener;
+import org.spongepowered.api.event.SpongeEventFactory;
+import org.spongepowered.api.event.lifecycle.RegisterCommandEvent;
+import org.spongepowered.api.scheduler.ScheduledTask;
+import org.spongepowered.api.scheduler.Task;
+import org.spongepowered.api.util.Ticks;
+import org.spongepowered.plugin.PluginContainer;
+import org.spongepowered.plugin.metadata.PluginMetadata;
+import org.spongepowered.plugin.metadata.builtin.MetadataParser;
+import standin.host.Hooks;
+
+public class SpongeLayer implements Hooks {
+    static SpongeLayer current;
+    final Game game;
+    MinecraftServer server;
+    PluginContainer plugin;
+    private final List<Object[]> listeners = new ArrayList<>();
+    private final List<Object[]> tasks = new ArrayList<>();
+    final List<CompletableFuture<?>> lookups = new ArrayList<>();
+
+    public SpongeLayer() throws Exception {
+        current = this;
+        this.game = Face.of(Game.class, new SpongeGame(this));
+        Field f = Sponge.class.getDeclaredField("game");
+        f.setAccessible(true);
+        f.set(null, this.game);
+        PluginMetadata meta;
+        try (InputStreamReader in = new InputStreamReader(getClass().getClassLoader()
+                .getResourceAsStream("META-INF/sponge_plugins.json"), StandardCharsets.UTF_8)) {
+            meta = MetadataParser.read(in).metadata().iterator().next();
+        }
+        Logger logger = LogManager.getLogger(meta.id());
+        Object[] instance = {null};
+        this.plugin = Face.of(PluginContainer.class, new Object() {
+            public PluginMetadata metadata() {
+                return meta;
+            }
+
+            public Logger logger() {
+                return logger;
+            }
+
+            public Object instance() {
+                return instance[0];
+            }
+        });
+        Class<?> entry = Class.forName(meta.entrypoint(), true, getClass().getClassLoader());
+        instance[0] = Guice.createInjector(b -> {
+            b.bind(PluginContainer.class).toInstance(this.plugin);
+            b.bind(Logger.class).toInstance(logger);
+        }).getInstance(entry);
+        register(instance[0]);
+        post(SpongeEventFactory.createConstructPluginEvent(cause(this.game), this.game, this.plugin));
+    }
+
+    static Cause cause(Object root) {
+        return Cause.of(EventContext.empty(), root);
+    }
+
+    void register(Object listener) {
+        for (Method m : listener.getClass().getMethods()) {
+            if (m.isAnnotationPresent(Listener.class)) this.listeners.add(new Object[] {listener, m});
+        }
+    }
+
+    /** Calls every listener whose parameter type takes the event; true if the event ends cancelled. */
+    <E extends Event> boolean post(E event) {
+        for (Object[] l : new ArrayList<>(this.listeners)) {
+            Method m = (Method) l[1];
+            if (!m.getParameterTypes()[0].isInstance(event) || event instanceof Cancellable c && c.isCancelled()) continue;
+            try {
+                m.invoke(l[0], event);
+            } catch (ReflectiveOperationException e) {
+                LogManager.getLogger("EventManager").error("Listener {} failed", m, e.getCause());
+            }
+        }
+        return event instanceof Cancellable c && c.isCancelled();
+    }
+
+    /** A task being built and, once built, the task: delay and interval in ticks and what it runs. */
+    static final class TaskSpec {
+        long delay;
+        long interval;
+        Consumer<ScheduledTask> run;
+
+        public Object plugin(PluginContainer p) {
+            return this;
+        }
+
+        public Object delay(Ticks t) {
+            this.delay = t.ticks();
+            return this;
+        }
+
+        public Object interval(Ticks t) {
+            this.interval = t.ticks();
+            return this;
+        }
+
+        @SuppressWarnings("unchecked")
+        public Object execute(Object r) {
+            this.run = r instanceof Runnable run ? t -> run.run() : (Consumer<ScheduledTask>) r;
+            return this;
+        }
+
+        public Task build() {
+            return Face.of(Task.class, this);
+        }
+    }
+
+    /** Schedules a task on the server tick: {due tick, interval, task, its handle}. */
+    ScheduledTask submit(Task task) {
+        TaskSpec spec = (TaskSpec) Face.impl(task);
+        Object[] t = {this.server.gameTime + Math.max(1, spec.delay), spec.interval, spec, null};
+        t[3] = Face.of(ScheduledTask.class, new Object() {
+            public boolean cancel() {
+                t[1] = -1L;
+                return true;
+            }
+        });
+        synchronized (this.tasks) {
+            this.tasks.add(t);
+        }
+        return (ScheduledTask) t[3];
+    }
+
+    @Override
+    public void tick(MinecraftServer s) {
+        List<CompletableFuture<?>> pending;
+        synchronized (this.lookups) {
+            pending = new ArrayList<>(this.lookups);
+            this.lookups.clear();
+        }
+        pending.forEach(CompletableFuture::join);
+        List<Object[]> due;
+        synchronized (this.tasks) {
+            due = this.tasks.stream().filter(t -> (long) t[0] <= s.gameTime).toList();
+        }
+        for (Object[] t : due) {
+            if ((long) t[1] < 0) continue;
+            try {
+                ((TaskSpec) t[2]).run.accept((ScheduledTask) t[3]);
+            } catch (RuntimeException e) {
+                LogManager.getLogger("Scheduler").error("Task failed", e);
+            }
+            t[0] = (long) t[1] > 0 ? s.gameTime + (long) t[1] : Long.MAX_VALUE;
+        }
+        synchronized (this.tasks) {
+            this.tasks.removeIf(t -> (long) t[1] < 0 || (long) t[0] == Long.MAX_VALUE);
+        }
+        s.levels().forEach(l -> l.tickets.keySet().removeIf(t -> ((SpongeWorld.TicketFace) t).expires()[0] <= s.gameTime));
+    }
+
+    @Override
+    public boolean death(LivingEntity e) {
+        if (!(e instanceof Living living)) return false;
+        DestructEntityEvent.Death event = SpongeEventFactory.createDestructEntityEventDeath(cause(e), console(), Optional.empty(),
+                Component.empty(), Component.empty(), living, false, false);
+        if (post(event)) return true;
+        if (e instanceof ServerPlayer p) p.keepInventory = event.keepInventory();
+        return false;
+    }
+
+    @Override
+    public InteractionResult interact(ServerPlayer p, Entity target, InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND && post(SpongeEventFactory.createInteractEntityEventSecondaryOn(cause(p),
+                (org.spongepowered.api.entity.Entity) target)) ? InteractionResult.FAIL : null;
+    }
+
+    @Override
+    public boolean attack(ServerPlayer p, Entity target) {
+        return post(SpongeEventFactory.createInteractEntityEventPrimary(cause(p), (org.spongepowered.api.entity.Entity) target));
+    }
+
+    @Override
+    public InteractionResult clickBlock(ServerPlayer p, BlockPos pos, boolean left) {
+        BlockSnapshot block = Face.of(BlockSnapshot.class, new Object());
+        return post(left ? SpongeEventFactory.createInteractBlockEventPrimaryStart(cause(p), block, Direction.UP)
+                : SpongeEventFactory.createInteractBlockEventSecondaryPre(cause(p), Tristate.UNDEFINED, Tristate.UNDEFINED,
+                        Tristate.UNDEFINED, Tristate.UNDEFINED, block, new Vector3d(pos.getX(), pos.getY(), pos.getZ()), Direction.UP))
+                ? InteractionResult.FAIL : null;
+    }
+
+    @Override
+    public boolean changeBlock(ServerPlayer p, BlockPos pos) {
+        return post(SpongeEventFactory.createChangeBlockEventAll(cause(p), List.of(), SpongeWorld.world(p.level())));
+    }
+
+    @Override
+    public boolean pickup(ServerPlayer p, ItemEntity item) {
+        ItemStackSnapshot stack = SpongeData.stack(item.stack).asImmutable();
+        return post(SpongeEventFactory.createChangeInventoryEventPickupPre(cause(p), Optional.empty(), List.of(stack),
+                SpongeData.Inv.player(p.getInventory()), Face.of(Item.class, new Object()), stack));
+    }
+
+    private static GameProfile profile(ServerPlayer p) {
+        return Face.of(GameProfile.class, new Object() {
+            public UUID uniqueId() {
+                return p.getUUID();
+            }
+
+            public Optional<String> name() {
+                return Optional.of(p.getPlainTextName());
+            }
+        });
+    }
+
+    @Override
+    public void login(ServerPlayer p) {
+        ServerLocation at = SpongeGame.location(SpongeWorld.world(p.level()), new Vector3d(p.x, p.y, p.z));
+        ServerSideConnectionEvent.Login event = SpongeEventFactory.createServerSideConnectionEventLogin(cause(p), Component.empty(),
+                Component.empty(), at, at, Vector3d.ZERO, Vector3d.ZERO, Face.of(ServerSideConnection.class, new Object()), profile(p),
+                Face.of(User.class, new Object()));
+        post(event);
+        ServerLocation to = event.toLocation();
+        p.level = SpongeGame.level(to.world());
+        p.setPos(to.x(), to.y(), to.z());
+    }
+
+    @Override
+    public void loggedIn(ServerPlayer p) {
+        post(SpongeEventFactory.createServerSideConnectionEventJoin(cause(p), console(), Optional.empty(), Component.empty(),
+                Component.empty(), Face.of(ServerSideConnection.class, new Object()), (org.spongepowered.api.entity.living.player.server.ServerPlayer) p,
+                profile(p), false));
+    }
+
+    @Override
+    public void respawn(ServerPlayer p) {
+        ServerWorld w = SpongeWorld.world(p.level());
+        post(SpongeEventFactory.createRespawnPlayerEventPost(cause(p), w, w, w, (org.spongepowered.api.entity.living.player.server.ServerPlayer) p));
+    }
+
+    @Override
+    public void registerCommands(MinecraftServer s) {
+        this.server = s;
+        s.playerFactory = SpongeWorld::newPlayer;
+        net.minecraft.world.entity.EntityType.FACTORIES.put("sponge:human", SpongeWorld::newHuman);
+        Map<String, Object[]> commands = new HashMap<>();
+        post(Face.of(RegisterCommandEvent.class, new Object() {
+            public Object register(PluginContainer p, Command.Parameterized command, String alias, String[] aliases) {
+                commands.put(alias, new Object[] {Face.impl(command)});
+                for (String a : aliases) commands.put(a, new Object[] {Face.impl(command)});
+                return null;
+            }
+
+            public Cause cause() {
+                return SpongeLayer.cause(SpongeLayer.this.game);
+            }
+        }));
+        commands.forEach((alias, c) -> {
+            SpongeGame.CommandSpec spec = (SpongeGame.CommandSpec) c[0];
+            s.commands.register(Commands.literal(alias).requires(src -> src.hasPermission(4) || spec.permission == null)
+                    .then(Commands.argument("args", (ArgumentType<String>) w -> w).executes(ctx -> {
+                        CommandSourceStack src = ctx.getSource();
+                        Audience audience = src.getPlayer() != null ? (Audience) src.getPlayer() : console();
+                        String arg = ctx.getArgument("args", String.class);
+                        try {
+                            spec.executor.execute(Face.of(CommandContext.class, new Object() {
+                            public Object requireOne(Object param) {
+                                return arg;
+                            }
+
+                            public CommandCause cause() {
+                                return Face.of(CommandCause.class, new Object() {
+                                    public Audience audience() {
+                                        return audience;
+                                    }
+                                });
+                            }
+
+                            public void sendMessage(Identity id, Component message) {
+                                audience.sendMessage(message);
+                            }
+                            }));
+                        } catch (org.spongepowered.api.command.exception.CommandException e) {
+                            throw new com.mojang.brigadier.exceptions.CommandSyntaxException(e.getMessage());
+                        }
+                        return 1;
+                    })));
+        });
+    }
+
+    static Audience console() {
+        return Face.of(Audience.class, new Object() {
+            public void sendMessage(Identity id, Component message, net.kyori.adventure.audience.MessageType type) {
+                System.out.println("[console] " + SpongeData.text(message));
+            }
+        });
+    }
+
+    @Override
+    public void started(MinecraftServer s) {
+        post(SpongeEventFactory.createStartingEngineEvent(cause(this.game), this.game.server(), this.game, TypeToken.get(Server.class)));
+    }
+
+    @Override
+    public void stopping(MinecraftServer s) {
+        post(SpongeEventFactory.createStoppingEngineEvent(cause(this.game), this.game.server(), this.game, TypeToken.get(Server.class)));
+    }
+
+    static <T> Optional<T> opt(T t) {
+        return Optional.ofNullable(t);
+    }
+}
