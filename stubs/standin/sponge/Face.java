@@ -44,24 +44,27 @@ public final class Face implements InvocationHandler {
     }
 
     /** A game object: a subclass of the stand-in class that also implements the Sponge type, dispatching to its face. */
-    public static <T> T subclass(Class<T> game, Class<?> sponge, Class<?> faceType) {
-        Class<?> c = SUBCLASSES.computeIfAbsent(game, g -> {
+    @SuppressWarnings("unchecked")
+    public static <T> T subclass(Class<?> game, Class<?> sponge, Class<?> faceType) {
+        Class<?> c = SUBCLASSES.computeIfAbsent(sponge, x -> {
+            Class<?> g = game;
             try {
                 return new ByteBuddy().with(MethodGraph.Compiler.Default.forJVMHierarchy()).subclass(g).implement(sponge, Faced.class)
+                        .name(g == Object.class ? Face.class.getPackageName() + "." + sponge.getSimpleName() + "Impl" : g.getName() + "$Sponge")
                         .defineField("face", Face.class, Visibility.PUBLIC)
                         .method(ElementMatchers.named("face").and(ElementMatchers.takesArguments(0)))
                         .intercept(net.bytebuddy.implementation.FieldAccessor.ofField("face"))
                         .method(ElementMatchers.not(ElementMatchers.isDeclaredBy(Faced.class)).and(ElementMatchers.isAbstract()
                                 .or(ElementMatchers.isDefaultMethod().and(m -> has(faceType, m.getName(), m.getParameters().size())))))
                         .intercept(InvocationHandlerAdapter.toField("face"))
-                        .make().load(g.getClassLoader(), ClassLoadingStrategy.UsingLookup.of(
-                                MethodHandles.privateLookupIn(g, MethodHandles.lookup()))).getLoaded();
+                        .make().load(Face.class.getClassLoader(), ClassLoadingStrategy.UsingLookup.of(
+                                MethodHandles.privateLookupIn(g == Object.class ? Face.class : g, MethodHandles.lookup()))).getLoaded();
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         });
         try {
-            return game.cast(c.getConstructor().newInstance());
+            return (T) c.getConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -150,15 +150,24 @@ final class SpongeData {
     }
 
     static org.spongepowered.api.item.inventory.ItemStack stack(ItemStack s) {
-        return Face.of(org.spongepowered.api.item.inventory.ItemStack.class, new Stack(s));
+        return Face.of(org.spongepowered.api.item.inventory.ItemStack.class, new Stack(s, false));
     }
 
     static ItemStack mc(Object like) {
         return ((Stack) Face.impl(like)).stack;
     }
 
-    /** An item stack or snapshot over a world stack; a snapshot holds its own copy. */
-    record Stack(ItemStack stack) {
+    static ItemStackSnapshot snapshot(ItemStack s) {
+        ItemStackSnapshot snap = Face.subclass(Object.class, ItemStackSnapshot.class, Stack.class);
+        Face.attach(snap, new Stack(s, true));
+        return snap;
+    }
+
+    /**
+     * An item stack, or a snapshot holding its own copy; a snapshot is a runtime class, since a
+     * proxy cannot take the two copy() of its interfaces.
+     */
+    record Stack(ItemStack stack, boolean snap) {
         public ItemType type() {
             return (ItemType) registry(RegistryTypes.ITEM_TYPE, this.stack.getItem().toString());
         }
@@ -176,19 +185,19 @@ final class SpongeData {
         }
 
         public Object copy() {
-            return SpongeData.stack(this.stack.copy());
+            return this.snap ? snapshot(this.stack.copy()) : SpongeData.stack(this.stack.copy());
         }
 
         public Object asMutableCopy() {
-            return copy();
+            return asMutable();
         }
 
         public Object asMutable() {
-            return copy();
+            return SpongeData.stack(this.stack.copy());
         }
 
         public ItemStackSnapshot asImmutable() {
-            return Face.of(ItemStackSnapshot.class, new Stack(this.stack.copy()));
+            return snapshot(this.stack.copy());
         }
 
         public DataContainer toContainer() {
@@ -225,7 +234,7 @@ final class SpongeData {
             List<ItemStackSnapshot> rejected = new ArrayList<>();
             for (Object like : likes) {
                 ItemStack s = mc(like).copy();
-                if (!this.inv.add(s)) rejected.add(Face.of(ItemStackSnapshot.class, new Stack(s)));
+                if (!this.inv.add(s)) rejected.add(snapshot(s));
             }
             return Face.of(InventoryTransactionResult.class, new Object() {
                 public List<ItemStackSnapshot> rejectedItems() {

@@ -104,7 +104,7 @@ final class SpongeGame {
     /** A registry value; items stand for the world's items, game modes for its game types. */
     private static Object registryValue(String type, ResourceKey key) {
         return switch (type) {
-            case "item_type" -> Face.of(ItemType.class, new SpongeData.ItemTypeFace(net.minecraft.world.item.Item.byId(key.formatted())));
+            case "item" -> Face.of(ItemType.class, new SpongeData.ItemTypeFace(net.minecraft.world.item.Item.byId(key.formatted())));
             case "game_mode" -> Face.of(GameMode.class, new Named(key));
             case "hand_type" -> Face.of(HandType.class, new Named(key));
             case "entity_type" -> Face.of(EntityType.class, new Named(key));
@@ -115,6 +115,10 @@ final class SpongeGame {
     }
 
     record Named(ResourceKey key) {
+        @Override
+        public String toString() {
+            return this.key.formatted();
+        }
     }
 
     static ResourceKey keyOf(Object registryValue) {
@@ -333,6 +337,22 @@ final class SpongeGame {
                 }
 
                 public Object elementType(Object type) {
+                    return this;
+                }
+
+                public Object listElementType(Object type) {
+                    return this;
+                }
+
+                public Object setElementType(Object type) {
+                    return this;
+                }
+
+                public Object mapElementType(Object keyType, Object valueType) {
+                    return this;
+                }
+
+                public Object weightedCollectionElementType(Object type) {
                     return this;
                 }
 

@@ -230,10 +230,11 @@ final class SpongeWorld {
             this.e.discard();
         }
 
-        public void useSkinFor(UUID id) {
+        public boolean useSkinFor(UUID id) {
             String name = this.e.level.getServer().profiles.entrySet().stream().filter(en -> en.getValue().equals(id))
                     .map(Map.Entry::getKey).findFirst().orElse(id.toString());
             ((Mannequin) this.e).profile = new ResolvableProfile(new GameProfile(id, name));
+            return true;
         }
 
         public PlayerInventory inventory() {
@@ -286,7 +287,7 @@ final class SpongeWorld {
                 case "fire_ticks" -> Ticks.of(this.e.fireTicks);
                 case "health" -> (double) l.health;
                 case "max_health" -> (double) l.getMaxHealth();
-                case "vanish_state" -> Boolean.TRUE.equals(this.e.data.get("vanished"))
+                case "vanish" -> Boolean.TRUE.equals(this.e.data.get("vanished"))
                         ? VanishState.vanished().ignoreCollisions(Boolean.TRUE.equals(this.e.data.get("vanish_collisions")))
                         : VanishState.unvanished();
                 case "respawn_locations" -> p.respawnConfig == null ? Map.of() : Map.of(SpongeGame.key(p.respawnConfig.dimension().toString()),
@@ -309,7 +310,7 @@ final class SpongeWorld {
                 case "is_invisible" -> this.e.invisible = (Boolean) v;
                 case "fire_ticks" -> this.e.fireTicks = (int) ((Ticks) v).ticks();
                 case "health" -> l.setHealth(((Number) v).floatValue());
-                case "vanish_state" -> {
+                case "vanish" -> {
                     this.e.data.put("vanished", ((VanishState) v).invisible());
                     this.e.data.put("vanish_collisions", ((VanishState) v).ignoresCollisions());
                 }
