@@ -421,8 +421,9 @@ final class SpongeGame {
 
     public UserManager userManager() {
         return Face.of(UserManager.class, new Object() {
+            /** Looks the user up off the server thread; the answer is handed over at the next tick. */
             public CompletableFuture<Optional<User>> load(String name) {
-                CompletableFuture<Optional<User>> f = CompletableFuture.supplyAsync(() -> Optional
+                CompletableFuture<Optional<User>> lookup = CompletableFuture.supplyAsync(() -> Optional
                         .ofNullable(SpongeGame.this.layer.server.profiles.get(name))
                         .map(id -> Face.of(User.class, new Object() {
                             public UUID uniqueId() {
@@ -433,10 +434,11 @@ final class SpongeGame {
                                 return name;
                             }
                         })));
+                CompletableFuture<Optional<User>> answer = new CompletableFuture<>();
                 synchronized (SpongeGame.this.layer.lookups) {
-                    SpongeGame.this.layer.lookups.add(f);
+                    SpongeGame.this.layer.lookups.add(() -> answer.complete(lookup.join()));
                 }
-                return f;
+                return answer;
             }
         });
     }

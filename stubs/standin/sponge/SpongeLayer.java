@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import io.leangen.geantyref.TypeToken;
@@ -81,7 +80,7 @@ public class SpongeLayer implements Hooks {
     PluginContainer plugin;
     private final List<Object[]> listeners = new ArrayList<>();
     private final List<Object[]> tasks = new ArrayList<>();
-    final List<CompletableFuture<?>> lookups = new ArrayList<>();
+    final List<Runnable> lookups = new ArrayList<>();
 
     public SpongeLayer() throws Exception {
         current = this;
@@ -191,12 +190,12 @@ public class SpongeLayer implements Hooks {
 
     @Override
     public void tick(MinecraftServer s) {
-        List<CompletableFuture<?>> pending;
+        List<Runnable> answers;
         synchronized (this.lookups) {
-            pending = new ArrayList<>(this.lookups);
+            answers = new ArrayList<>(this.lookups);
             this.lookups.clear();
         }
-        pending.forEach(CompletableFuture::join);
+        answers.forEach(Runnable::run);
         List<Object[]> due;
         synchronized (this.tasks) {
             due = this.tasks.stream().filter(t -> (long) t[0] <= s.gameTime).toList();
