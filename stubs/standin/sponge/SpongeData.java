@@ -32,7 +32,6 @@ import org.spongepowered.api.data.persistence.DataBuilder;
 import org.spongepowered.api.data.persistence.DataContainer;
 import org.spongepowered.api.data.persistence.DataQuery;
 import org.spongepowered.api.data.persistence.DataView;
-import org.spongepowered.api.entity.living.player.server.ServerPlayer;
 import org.spongepowered.api.item.ItemType;
 import org.spongepowered.api.item.inventory.ItemStackSnapshot;
 import org.spongepowered.api.item.inventory.Slot;
@@ -280,9 +279,5 @@ final class SpongeData {
             case "EntityArchetype" -> SpongeWorld.archetype();
             default -> throw new UnsupportedOperationException("builder " + of);
         };
-    }
-
-    static ServerPlayer sponge(net.minecraft.server.level.ServerPlayer p) {
-        return (ServerPlayer) p;
     }
 }

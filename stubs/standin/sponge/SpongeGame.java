@@ -166,10 +166,6 @@ final class SpongeGame {
     }
 
     record Location(ServerWorld world, Vector3d position) {
-        public Vector3i blockPosition() {
-            return this.position.floor().toInt();
-        }
-
         public double x() {
             return this.position.x();
         }

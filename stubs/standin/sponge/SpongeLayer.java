@@ -361,8 +361,4 @@ public class SpongeLayer implements Hooks {
     public void stopping(MinecraftServer s) {
         post(SpongeEventFactory.createStoppingEngineEvent(cause(this.game), this.game.server(), this.game, TypeToken.get(Server.class)));
     }
-
-    static <T> Optional<T> opt(T t) {
-        return Optional.ofNullable(t);
-    }
 }

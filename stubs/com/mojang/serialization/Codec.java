@@ -12,7 +12,6 @@ public interface Codec<A> {
     Codec<String> STRING = of(s -> s, o -> (String) o);
     Codec<Integer> INT = of(i -> i, o -> ((Number) o).intValue());
     Codec<Double> DOUBLE = of(d -> d, o -> ((Number) o).doubleValue());
-    Codec<Boolean> BOOL = of(b -> b, o -> o instanceof Number n ? n.intValue() != 0 : (Boolean) o);
 
     Object write(A value);
 

@@ -27,14 +27,6 @@ public class CompoundTag implements Tag {
         return get(key) instanceof StringTag s ? s.value() : "";
     }
 
-    public boolean getBoolean(String key) {
-        return get(key) instanceof ByteTag b && b.value() != 0;
-    }
-
-    public double getDouble(String key) {
-        return NbtOps.INSTANCE.toJava(get(key)) instanceof Number n ? n.doubleValue() : 0;
-    }
-
     @Override
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();

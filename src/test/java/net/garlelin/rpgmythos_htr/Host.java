@@ -1,5 +1,7 @@
 package net.garlelin.rpgmythos_htr;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,8 +41,11 @@ final class Host {
         } finally {
             System.setOut(old);
         }
-        old.print(out);
         return out.toString();
+    }
+
+    static void has(String out, String... parts) {
+        for (String p : parts) assertTrue(out.contains(p), () -> "missing " + p + " in\n" + out);
     }
 
     static String neoforge(String script) throws Exception {

@@ -1,17 +1,13 @@
 package net.garlelin.rpgmythos_htr;
 
 import static net.garlelin.rpgmythos_htr.Host.after;
+import static net.garlelin.rpgmythos_htr.Host.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 /** Where a revived ghost's loot goes: GhostService (mod) and RevivalService (plugin). */
 class LootRulesTest {
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), () -> "missing " + p + " in\n" + out);
-    }
-
     private static String fill(String name, String item, int from, int to) {
         StringBuilder s = new StringBuilder();
         for (int slot = from; slot <= to; slot++) s.append("give ").append(name).append(' ').append(item).append(" 64 ").append(slot).append('\n');

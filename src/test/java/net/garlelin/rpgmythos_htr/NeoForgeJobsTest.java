@@ -1,6 +1,7 @@
 package net.garlelin.rpgmythos_htr;
 
 import static net.garlelin.rpgmythos_htr.Host.after;
+import static net.garlelin.rpgmythos_htr.Host.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,10 +19,6 @@ class NeoForgeJobsTest {
             tp Alice 10 70 10
             kill Alice
             """;
-
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), () -> "missing " + p + " in\n" + out);
-    }
 
     @Test
     void n1HardcoreDeathLeavesACorpseHoldingTheInventory() throws Exception {
@@ -171,7 +168,7 @@ class NeoForgeJobsTest {
                 tick 10
                 look Alice
                 """);
-        has(after(out, "tick 9"), "");
+        assertFalse(after(out, "tick 9").contains("stray"));
         has(out, "Alice minecraft:player minecraft:overworld 40.00 64.00 40.00", "minecraft:overworld 70.00 64.00 10.00");
         has(after(out, "tick 1"), "[actionbar Alice] <gray>You can't stray far from your body.");
         assertTrue(out.lastIndexOf("minecraft:overworld 10.00 64.00 10.00") > out.lastIndexOf("the_nether"));

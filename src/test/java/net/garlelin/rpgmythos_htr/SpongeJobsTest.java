@@ -1,16 +1,13 @@
 package net.garlelin.rpgmythos_htr;
 
 import static net.garlelin.rpgmythos_htr.Host.after;
+import static net.garlelin.rpgmythos_htr.Host.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 /** One test per job of the Sponge plugin, run through the stand-in host as a user would. */
 class SpongeJobsTest {
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), () -> "missing " + p + " in\n" + out);
-    }
-
     private static final String GHOST = "invulnerable=true invisible=true silent=false pose=standing {vanished=true, vanish_collisions=true}";
     private static final String SETUP = """
             join Alice op
