@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's EntitySpawnReason. */
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    LOAD
+}
