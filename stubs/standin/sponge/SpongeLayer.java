@@ -74,7 +74,6 @@ import org.spongepowered.plugin.metadata.builtin.MetadataParser;
 import standin.host.Hooks;
 
 public class SpongeLayer implements Hooks {
-    static SpongeLayer current;
     final Game game;
     MinecraftServer server;
     PluginContainer plugin;
@@ -83,7 +82,6 @@ public class SpongeLayer implements Hooks {
     final List<Runnable> lookups = new ArrayList<>();
 
     public SpongeLayer() throws Exception {
-        current = this;
         this.game = Face.of(Game.class, new SpongeGame(this));
         Field f = Sponge.class.getDeclaredField("game");
         f.setAccessible(true);

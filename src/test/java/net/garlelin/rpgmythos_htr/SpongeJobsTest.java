@@ -77,7 +77,7 @@ class SpongeJobsTest {
     void s4AGhostDyingAgainRespawnsAtItsCorpse() throws Exception {
         String out = sponge(SETUP + "tp Bob 20 64 20\nkill Bob\ntick 2\nlook Bob\n");
         has(after(out, "kill Bob"), "Ghost Bob died (likely void damage). Respawning at existing corpse.");
-        has(after(out, "look Bob"), "-1.50 64.00 -1.50 " + GHOST, "mode=adventure");
+        has(after(out, "look Bob"), "-1.50 64.00 -1.50 " + GHOST, "mode=adventure mayfly=true flying=true");
         assertTrue(out.indexOf("Hardcore death detected") == out.lastIndexOf("Hardcore death detected"));
     }
 
