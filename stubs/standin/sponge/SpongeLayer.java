@@ -77,8 +77,8 @@ public class SpongeLayer implements Hooks {
     final Game game;
     MinecraftServer server;
     PluginContainer plugin;
-    private final List<Object[]> listeners = new ArrayList<>();
-    private final List<Object[]> tasks = new ArrayList<>();
+    private final List<Map.Entry<Object, Method>> listeners = new ArrayList<>();
+    private final List<Scheduled> tasks = new ArrayList<>();
     final List<Runnable> lookups = new ArrayList<>();
 
     public SpongeLayer() throws Exception {
@@ -121,17 +121,17 @@ public class SpongeLayer implements Hooks {
 
     void register(Object listener) {
         for (Method m : listener.getClass().getMethods()) {
-            if (m.isAnnotationPresent(Listener.class)) this.listeners.add(new Object[] {listener, m});
+            if (m.isAnnotationPresent(Listener.class)) this.listeners.add(Map.entry(listener, m));
         }
     }
 
     /** Calls every listener whose parameter type takes the event; true if the event ends cancelled. */
     <E extends Event> boolean post(E event) {
-        for (Object[] l : new ArrayList<>(this.listeners)) {
-            Method m = (Method) l[1];
+        for (Map.Entry<Object, Method> l : new ArrayList<>(this.listeners)) {
+            Method m = l.getValue();
             if (!m.getParameterTypes()[0].isInstance(event) || event instanceof Cancellable c && c.isCancelled()) continue;
             try {
-                m.invoke(l[0], event);
+                m.invoke(l.getKey(), event);
             } catch (ReflectiveOperationException e) {
                 LogManager.getLogger("EventManager").error("Listener {} failed", m, e.getCause());
             }
@@ -170,20 +170,31 @@ public class SpongeLayer implements Hooks {
         }
     }
 
-    /** Schedules a task on the server tick: {due tick, interval, task, its handle}. */
+    /** A submitted task: the tick it runs next, none once done or cancelled. */
+    static final class Scheduled {
+        final TaskSpec spec;
+        long due;
+        ScheduledTask handle;
+
+        Scheduled(TaskSpec spec, long due) {
+            this.spec = spec;
+            this.due = due;
+        }
+
+        public boolean cancel() {
+            this.due = Long.MAX_VALUE;
+            return true;
+        }
+    }
+
+    /** Schedules a task on the server tick, at the earliest on the next one. */
     ScheduledTask submit(Task task) {
-        TaskSpec spec = (TaskSpec) Face.impl(task);
-        Object[] t = {this.server.gameTime + Math.max(1, spec.delay), spec.interval, spec, null};
-        t[3] = Face.of(ScheduledTask.class, new Object() {
-            public boolean cancel() {
-                t[1] = -1L;
-                return true;
-            }
-        });
+        Scheduled t = new Scheduled((TaskSpec) Face.impl(task), this.server.gameTime + Math.max(1, ((TaskSpec) Face.impl(task)).delay));
+        t.handle = Face.of(ScheduledTask.class, t);
         synchronized (this.tasks) {
             this.tasks.add(t);
         }
-        return (ScheduledTask) t[3];
+        return t.handle;
     }
 
     @Override
@@ -194,21 +205,21 @@ public class SpongeLayer implements Hooks {
             this.lookups.clear();
         }
         answers.forEach(Runnable::run);
-        List<Object[]> due;
+        List<Scheduled> due;
         synchronized (this.tasks) {
-            due = this.tasks.stream().filter(t -> (long) t[0] <= s.gameTime).toList();
+            due = this.tasks.stream().filter(t -> t.due <= s.gameTime).toList();
         }
-        for (Object[] t : due) {
-            if ((long) t[1] < 0) continue;
+        for (Scheduled t : due) {
+            if (t.due == Long.MAX_VALUE) continue;
             try {
-                ((TaskSpec) t[2]).run.accept((ScheduledTask) t[3]);
+                t.spec.run.accept(t.handle);
             } catch (RuntimeException e) {
                 LogManager.getLogger("Scheduler").error("Task failed", e);
             }
-            t[0] = (long) t[1] > 0 ? s.gameTime + (long) t[1] : Long.MAX_VALUE;
+            if (t.due != Long.MAX_VALUE) t.due = t.spec.interval > 0 ? s.gameTime + t.spec.interval : Long.MAX_VALUE;
         }
         synchronized (this.tasks) {
-            this.tasks.removeIf(t -> (long) t[1] < 0 || (long) t[0] == Long.MAX_VALUE);
+            this.tasks.removeIf(t -> t.due == Long.MAX_VALUE);
         }
         s.levels().forEach(l -> l.tickets.keySet().removeIf(t -> ((SpongeWorld.TicketFace) t).expires()[0] <= s.gameTime));
     }
@@ -297,11 +308,11 @@ public class SpongeLayer implements Hooks {
         this.server = s;
         s.playerFactory = SpongeWorld::newPlayer;
         net.minecraft.world.entity.EntityType.FACTORIES.put("sponge:human", SpongeWorld::newHuman);
-        Map<String, Object[]> commands = new HashMap<>();
+        Map<String, SpongeGame.CommandSpec> commands = new HashMap<>();
         post(Face.of(RegisterCommandEvent.class, new Object() {
             public Object register(PluginContainer p, Command.Parameterized command, String alias, String[] aliases) {
-                commands.put(alias, new Object[] {Face.impl(command)});
-                for (String a : aliases) commands.put(a, new Object[] {Face.impl(command)});
+                commands.put(alias, (SpongeGame.CommandSpec) Face.impl(command));
+                for (String a : aliases) commands.put(a, (SpongeGame.CommandSpec) Face.impl(command));
                 return null;
             }
 
@@ -309,8 +320,7 @@ public class SpongeLayer implements Hooks {
                 return SpongeLayer.cause(SpongeLayer.this.game);
             }
         }));
-        commands.forEach((alias, c) -> {
-            SpongeGame.CommandSpec spec = (SpongeGame.CommandSpec) c[0];
+        commands.forEach((alias, spec) -> {
             s.commands.register(Commands.literal(alias).requires(src -> src.hasPermission(4) || spec.permission == null)
                     .then(Commands.argument("args", (ArgumentType<String>) w -> w).executes(ctx -> {
                         CommandSourceStack src = ctx.getSource();
