@@ -189,7 +189,8 @@ public class SpongeLayer implements Hooks {
 
     /** Schedules a task on the server tick, at the earliest on the next one. */
     ScheduledTask submit(Task task) {
-        Scheduled t = new Scheduled((TaskSpec) Face.impl(task), this.server.gameTime + Math.max(1, ((TaskSpec) Face.impl(task)).delay));
+        TaskSpec spec = (TaskSpec) Face.impl(task);
+        Scheduled t = new Scheduled(spec, this.server.gameTime + Math.max(1, spec.delay));
         t.handle = Face.of(ScheduledTask.class, t);
         synchronized (this.tasks) {
             this.tasks.add(t);

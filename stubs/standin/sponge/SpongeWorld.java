@@ -142,8 +142,9 @@ final class SpongeWorld {
                     TicketFace t = new TicketFace(level, ServerLevel.chunk(chunk.x(), chunk.z()), new long[1], type);
                     level.loadChunk(chunk.x(), chunk.z());
                     level.tickets.put(t, t.chunk());
-                    renewTicket(Face.of(Ticket.class, t));
-                    return Optional.of(Face.of(Ticket.class, t));
+                    Ticket<?> ticket = Face.of(Ticket.class, t);
+                    renewTicket(ticket);
+                    return Optional.of(ticket);
                 }
 
                 public boolean renewTicket(Ticket<?> ticket) {
@@ -290,12 +291,15 @@ final class SpongeWorld {
                 case "vanish" -> Boolean.TRUE.equals(this.e.data.get("vanished"))
                         ? VanishState.vanished().ignoreCollisions(Boolean.TRUE.equals(this.e.data.get("vanish_collisions")))
                         : VanishState.unvanished();
-                case "respawn_locations" -> p.respawnConfig == null ? Map.of() : Map.of(SpongeGame.key(p.respawnConfig.dimension().toString()),
-                        RespawnLocation.builder().world(SpongeGame.key(p.respawnConfig.dimension().toString()))
-                                .position(new Vector3d(p.respawnConfig.pos().getX(), p.respawnConfig.pos().getY(), p.respawnConfig.pos().getZ()))
-                                .forceSpawn(true).build());
+                case "respawn_locations" -> p.respawnConfig == null ? Map.of() : respawnLocations(p.respawnConfig);
                 default -> this.e.data.get(key);
             };
+        }
+
+        private static Map<?, ?> respawnLocations(LevelData.RespawnData r) {
+            org.spongepowered.api.ResourceKey world = SpongeGame.key(r.dimension().toString());
+            return Map.of(world, RespawnLocation.builder().world(world)
+                    .position(new Vector3d(r.pos().getX(), r.pos().getY(), r.pos().getZ())).forceSpawn(true).build());
         }
 
         public DataTransactionResult offer(Key<?> key, Object v) {
