@@ -120,10 +120,11 @@ public final class Console implements Consumer<String> {
             case "kill" -> say(((LivingEntity) target(w[1])).die() ? "died" : "death cancelled");
             case "use" -> {
                 ServerPlayer p = player(w[1]);
-                InteractionResult main = this.server.hooks.interact(p, target(w[2]), InteractionHand.MAIN_HAND);
+                Entity t = target(w[2]);
+                InteractionResult main = this.server.hooks.interact(p, t, InteractionHand.MAIN_HAND);
                 say("main hand " + (main == null ? "PASS" : main));
                 if (main != InteractionResult.SUCCESS) {
-                    InteractionResult off = this.server.hooks.interact(p, target(w[2]), InteractionHand.OFF_HAND);
+                    InteractionResult off = this.server.hooks.interact(p, t, InteractionHand.OFF_HAND);
                     say("off hand " + (off == null ? "PASS" : off));
                 }
             }
