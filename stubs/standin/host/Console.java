@@ -108,10 +108,11 @@ public final class Console implements Consumer<String> {
             }
             case "setblock" -> level(w, 5).setBlock(new BlockPos(i(w[1]), i(w[2]), i(w[3])), BlockState.of(w[4]));
             case "fill" -> {
+                ServerLevel level = level(w, 8);
                 for (int x = Math.min(i(w[1]), i(w[4])); x <= Math.max(i(w[1]), i(w[4])); x++) {
                     for (int y = Math.min(i(w[2]), i(w[5])); y <= Math.max(i(w[2]), i(w[5])); y++) {
                         for (int z = Math.min(i(w[3]), i(w[6])); z <= Math.max(i(w[3]), i(w[6])); z++) {
-                            level(w, 8).setBlock(new BlockPos(x, y, z), BlockState.of(w[7]));
+                            level.setBlock(new BlockPos(x, y, z), BlockState.of(w[7]));
                         }
                     }
                 }

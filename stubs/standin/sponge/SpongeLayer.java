@@ -312,8 +312,9 @@ public class SpongeLayer implements Hooks {
         Map<String, SpongeGame.CommandSpec> commands = new HashMap<>();
         post(Face.of(RegisterCommandEvent.class, new Object() {
             public Object register(PluginContainer p, Command.Parameterized command, String alias, String[] aliases) {
-                commands.put(alias, (SpongeGame.CommandSpec) Face.impl(command));
-                for (String a : aliases) commands.put(a, (SpongeGame.CommandSpec) Face.impl(command));
+                SpongeGame.CommandSpec spec = (SpongeGame.CommandSpec) Face.impl(command);
+                commands.put(alias, spec);
+                for (String a : aliases) commands.put(a, spec);
                 return null;
             }
 
@@ -329,21 +330,21 @@ public class SpongeLayer implements Hooks {
                         String arg = ctx.getArgument("args", String.class);
                         try {
                             spec.executor.execute(Face.of(CommandContext.class, new Object() {
-                            public Object requireOne(Object param) {
-                                return arg;
-                            }
+                                public Object requireOne(Object param) {
+                                    return arg;
+                                }
 
-                            public CommandCause cause() {
-                                return Face.of(CommandCause.class, new Object() {
-                                    public Audience audience() {
-                                        return audience;
-                                    }
-                                });
-                            }
+                                public CommandCause cause() {
+                                    return Face.of(CommandCause.class, new Object() {
+                                        public Audience audience() {
+                                            return audience;
+                                        }
+                                    });
+                                }
 
-                            public void sendMessage(Identity id, Component message) {
-                                audience.sendMessage(message);
-                            }
+                                public void sendMessage(Identity id, Component message) {
+                                    audience.sendMessage(message);
+                                }
                             }));
                         } catch (org.spongepowered.api.command.exception.CommandException e) {
                             throw new com.mojang.brigadier.exceptions.CommandSyntaxException(e.getMessage());

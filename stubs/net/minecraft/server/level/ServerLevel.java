@@ -174,7 +174,7 @@ public class ServerLevel extends Level {
         long c = chunk(cx, cz);
         if (this.tickets.containsValue(c) || !this.loaded.remove(c)) return false;
         for (Entity e : new ArrayList<>(this.entities.values())) {
-            if (!(e instanceof ServerPlayer) && chunk((int) Math.floor(e.x) >> 4, (int) Math.floor(e.z) >> 4) == c) {
+            if (!(e instanceof ServerPlayer) && chunkOf(e) == c) {
                 this.entities.remove(e.uuid);
                 toDisk(e);
             }
@@ -185,6 +185,10 @@ public class ServerLevel extends Level {
     public void toDisk(Entity e) {
         Map<String, Object> tag = new HashMap<>();
         e.save(tag);
-        this.disk.computeIfAbsent(chunk((int) Math.floor(e.x) >> 4, (int) Math.floor(e.z) >> 4), k -> new ArrayList<>()).add(tag);
+        this.disk.computeIfAbsent(chunkOf(e), k -> new ArrayList<>()).add(tag);
+    }
+
+    private static long chunkOf(Entity e) {
+        return chunk((int) Math.floor(e.x) >> 4, (int) Math.floor(e.z) >> 4);
     }
 }
