@@ -69,7 +69,7 @@ public final class CorpseDeathListener {
             final Vector3d pos = safeLoc.position();
 
             final Vector3i chunkPos = newWorld.engine().chunkLayout()
-                    .forceToChunk((int) pos.x(), (int) pos.y(), (int) pos.z());
+                    .forceToChunk((int) Math.floor(pos.x()), (int) Math.floor(pos.y()), (int) Math.floor(pos.z()));
 
             // Radius 1 matches the ticket requested in GhostPersistence when corpses are rebound.
             final Optional<Ticket<UUID>> newTicket = newWorld.chunkManager().requestTicket(ticketType, chunkPos,

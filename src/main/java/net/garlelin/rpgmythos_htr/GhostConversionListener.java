@@ -47,16 +47,16 @@ public final class GhostConversionListener {
         final GhostRegistry.PendingRevival pending = GhostRegistry.consumePendingRevival(playerUuid);
         // A pending revival takes priority over ghost routing. The player object is not available
         // during Login, so restoration runs one tick later and looks the player up by UUID. If the
-        // player is gone by then, nothing happens.
+        // player is gone by then, the revival is stashed again for the next login.
         if (pending != null) {
             // Schedule restoration for 1 tick later
             Sponge.server().scheduler().submit(Task.builder()
                     .plugin(container)
                     .delay(Ticks.of(1))
                     .execute(() -> {
-                        Sponge.server().player(playerUuid).ifPresent(p -> {
+                        Sponge.server().player(playerUuid).ifPresentOrElse(p -> {
                             RevivalService.completePendingRevival(p, pending, logger);
-                        });
+                        }, () -> GhostRegistry.stashPendingRevival(playerUuid, pending.loot()));
                     })
                     .build());
             // This also skips sending the player to a corpse for this login, even if the player is

@@ -177,33 +177,47 @@ public final class GhostPersistence {
                 final Optional<Entity> surviving = world.entity(corpseUuid);
                 if (surviving.isPresent()) {
                     // Re-bind existing
-                    final Vector3i chunkPos = world.engine().chunkLayout()
-                            .forceToChunk((int) pos.x(), (int) pos.y(), (int) pos.z());
+                    final Vector3i chunkPos = world.engine().chunkLayout().forceToChunk(
+                            (int) Math.floor(pos.x()), (int) Math.floor(pos.y()), (int) Math.floor(pos.z()));
                     final Optional<Ticket<UUID>> ticket = world.chunkManager().requestTicket(ticketType, chunkPos, owner,
                             1);
                     GhostRegistry.bind(owner, new GhostRegistry.CorpseData(surviving.get(), corpseInventory, world,
                             ticket.orElse(null)));
                 } else {
+                    // The corpse's chunk may not be loaded yet. Its ticket is requested now and the
+                    // ghost waits as a pending binding, which GhostTetherTask binds once the corpse
+                    // is loaded.
+                    final Vector3i chunkPos = world.engine().chunkLayout().forceToChunk(
+                            (int) Math.floor(pos.x()), (int) Math.floor(pos.y()), (int) Math.floor(pos.z()));
+                    final Optional<Ticket<UUID>> ticket = world.chunkManager().requestTicket(ticketType,
+                            chunkPos, owner, 1);
+                    GhostRegistry.addPendingBinding(owner, new GhostRegistry.PendingCorpseLoad(owner, corpseUuid, world,
+                            corpseInventory, ticket.orElse(null), pos));
                     // Reconstruct missing corpse after delay with proper plugin context
                     Sponge.server().scheduler().submit(Task.builder()
                             .plugin(this.container)
                             .delay(Ticks.of(40))
                             .execute(() -> {
-                                final Optional<Entity> corpse = CorpseFactory.spawnCorpse(owner, location, container);
+                                // A binding already made, or dropped by a revival, is left alone. A
+                                // corpse its chunk has loaded by now is bound instead of rebuilt.
+                                if (GhostRegistry.pendingFor(owner) == null) {
+                                    return;
+                                }
+                                final Optional<Entity> loaded = world.entity(corpseUuid);
+                                final Optional<Entity> corpse = loaded.isPresent() ? loaded
+                                        : CorpseFactory.spawnCorpse(owner, location, container);
                                 corpse.ifPresent(entity -> {
-                                    final Vector3i chunkPos = world.engine()
-                                            .chunkLayout().forceToChunk((int) pos.x(), (int) pos.y(), (int) pos.z());
-                                    final Optional<Ticket<UUID>> ticket = world.chunkManager().requestTicket(ticketType,
-                                            chunkPos, owner, 1);
                                     GhostRegistry.bind(owner, new GhostRegistry.CorpseData(entity, corpseInventory,
                                             world, ticket.orElse(null)));
-                                    logger.info("Reconstructed corpse for ghost {}.", owner);
+                                    GhostRegistry.removePendingBinding(owner);
+                                    logger.info(loaded.isPresent() ? "Re-bound loaded corpse for ghost {}."
+                                            : "Reconstructed corpse for ghost {}.", owner);
                                 });
                             })
                             .build());
                 }
             }
-            // This count includes skipped ghosts and corpses still waiting to be rebuilt.
+            // This count includes skipped ghosts and corpses still waiting to be loaded or rebuilt.
             logger.info("Processed {} ghosts from disk.", ghostViews.size());
 
             // Restore pending revivals

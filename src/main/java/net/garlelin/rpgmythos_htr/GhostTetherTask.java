@@ -46,7 +46,6 @@ public final class GhostTetherTask {
 
     private static void tick() {
         tickCounter++;
-        boolean debugThisCycle = (tickCounter % 10) == 0;
         for (ServerPlayer player : Sponge.server().onlinePlayers()) {
             if (!GhostRegistry.isGhost(player.uniqueId())) {
                 continue;
@@ -92,7 +91,7 @@ public final class GhostTetherTask {
                 Vector3d playerPos = player.position();
                 double distance = playerPos.distance(corpsePos);
 
-                if (!debugThisCycle && distance > MAX_TETHER_DISTANCE) {
+                if (distance > MAX_TETHER_DISTANCE) {
                     // A distance above 50 means the offset is non-zero, so normalize is defined.
                     // Example: corpse at (0,64,0) and player at (80,64,60) gives distance 100 and
                     // direction (0.8,0,0.6), so the player is moved to (40,64,30).

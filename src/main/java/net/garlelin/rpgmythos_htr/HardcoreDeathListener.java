@@ -175,6 +175,13 @@ public final class HardcoreDeathListener {
         boolean respawned = player.respawn();
         logger.info("Forced respawn result: {}", respawned);
         unlockClientConnection(player);
+        // The override is dropped again, so a later respawn does not reuse these coordinates.
+        Sponge.server().player(playerUuid).ifPresent(p -> {
+            Map<ResourceKey, RespawnLocation> cleanupMap = new HashMap<>(
+                p.get(Keys.RESPAWN_LOCATIONS).orElse(Map.of()));
+            cleanupMap.remove(corpseLocation.world().key());
+            p.offer(Keys.RESPAWN_LOCATIONS, cleanupMap);
+        });
 
         // The corpse inventory lives only in this closure until the delayed task binds it to the
         // player.
@@ -212,8 +219,8 @@ public final class HardcoreDeathListener {
      * player and applies ghost state to the respawned player.
      */
     private void spawnCorpseAndApplyGhostState(ServerLocation corpseLocation, Inventory corpseInventory, UUID playerUuid) {
-        // If no corpse is spawned, nothing is bound and the corpse inventory is not stored. Ghost
-        // state is still applied below.
+        // If no corpse is spawned, nothing is bound and the corpse inventory goes back to the
+        // player below. Ghost state is still applied.
         Optional<Entity> corpse = CorpseFactory.spawnCorpse(playerUuid, corpseLocation, container);
         corpse.ifPresent(entity -> {
             ServerWorld world = corpseLocation.world();
@@ -243,6 +250,9 @@ public final class HardcoreDeathListener {
 
         // Runs whether or not a corpse was bound. An offline player is only logged.
         Sponge.server().player(playerUuid).ifPresentOrElse(p -> {
+            if (corpse.isEmpty()) {
+                corpseInventory.slots().forEach(slot -> p.inventory().offer(slot.peek()));
+            }
             GhostStateEnforcer.apply(p);
             logger.info("Ghost state applied to fresh player post-respawn. GameMode: {}", p.gameMode().get());
         }, () -> {

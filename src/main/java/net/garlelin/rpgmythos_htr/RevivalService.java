@@ -102,9 +102,14 @@ public final class RevivalService {
             teleportToWorldSpawn(ghost, logger);
             logger.info("Revived ghost {} (online). Loot recipient: {}.", ghostUuid, lootRecipientUuid);
         } else {
-            // Ghost is offline — stash the revival record for completion on login
-            GhostRegistry.stashPendingRevival(ghostUuid, loot);
-            logger.info("Revived ghost {} (offline). Loot stashed for next login.", ghostUuid);
+            // Ghost is offline — an online reviver gets the loot now, and the revival record is
+            // stashed for completion on login. It carries the loot only if nobody received it here.
+            final boolean reviverOnline = Sponge.server().player(lootRecipientUuid).isPresent();
+            if (reviverOnline) {
+                deliverLoot(lootRecipientUuid, loot, logger);
+            }
+            GhostRegistry.stashPendingRevival(ghostUuid, reviverOnline ? List.of() : loot);
+            logger.info("Revived ghost {} (offline). Loot recipient: {}.", ghostUuid, lootRecipientUuid);
         }
 
         return true;

@@ -125,6 +125,23 @@ class SpongeJobsTest {
     }
 
     @Test
+    void s6TheReviverGetsTheLootOfAnOfflineGhost() throws Exception {
+        String out = sponge(SETUP + """
+                leave Bob
+                give Alice totem_of_undying 1 0
+                sneak Alice on
+                xp Alice 30
+                use Alice body:Bob
+                look Alice
+                join Bob
+                tick 1
+                look Bob
+                """);
+        has(after(out, "look Alice"), "inv=[0:12 minecraft:stone 1:1 minecraft:iron_helmet]");
+        has(after(out, "look Bob"), "0.00 64.00 0.00", "mode=survival", "inv=[]");
+    }
+
+    @Test
     void s7GhostsAreRoutedToTheirCorpseAndPendingRevivalsCompleteAtLogin() throws Exception {
         String out = sponge(SETUP + """
                 tp Bob 30 64 0
@@ -180,10 +197,14 @@ class SpongeJobsTest {
                 join Dave
                 tick 1
                 look Dave
+                /reincarnate Carol
+                tick 2
+                look body:Carol
                 """);
-        has(out, "Processed 2 ghosts from disk.", "Restored 1 pending revivals from disk.", "Reconstructed corpse for ghost");
+        has(out, "Processed 2 ghosts from disk.", "Restored 1 pending revivals from disk.", "Re-bound loaded corpse for ghost");
         has(after(out, "unload -2 -2"), "not unloaded");
-        assertTrue(out.indexOf("Reconstructed corpse for ghost") == out.lastIndexOf("Reconstructed corpse for ghost"));
+        assertTrue(out.indexOf("Re-bound loaded corpse for ghost") == out.lastIndexOf("Re-bound loaded corpse for ghost"));
         has(after(out, "look Dave"), "mode=survival", "inv=[0:2 minecraft:torch]");
+        has(after(out, "look body:Carol"), "no loaded body:Carol");
     }
 }
