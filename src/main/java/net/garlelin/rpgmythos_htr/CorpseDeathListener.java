@@ -65,7 +65,7 @@ public final class CorpseDeathListener {
             }
 
             // Request new ticket at the safe location, in the world of the safe location
-            final ServerWorld newWorld = (ServerWorld) safeLoc.world();
+            final ServerWorld newWorld = safeLoc.world();
             final Vector3d pos = safeLoc.position();
 
             final Vector3i chunkPos = newWorld.engine().chunkLayout()

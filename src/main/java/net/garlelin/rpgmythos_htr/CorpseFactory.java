@@ -44,7 +44,7 @@ public final class CorpseFactory {
         // The returned y is one above a solid block, except for the world-spawn fallback.
         // Horizontal placement differs by phase: phase 1 centres on the block (+0.5), the centre
         // column keeps the exact death x/z, and ring hits use the block corner.
-        final ServerWorld world = (ServerWorld) deathLocation.world();
+        final ServerWorld world = deathLocation.world();
         final Vector3d pos = deathLocation.position();
 
         // floor keeps negative coordinates in their containing block, so -0.3 becomes -1, not 0.
@@ -112,7 +112,7 @@ public final class CorpseFactory {
                         LOGGER.info("Snapped corpse to nearest safe ground at {}, {}, {} (radius {})", checkX,
                                 highestY + 1, checkZ, r);
                         // Unlike phase 1, this position is not centred on the block.
-                        return ServerLocation.of(world, checkX, (double) highestY + 1.0, checkZ);
+                        return ServerLocation.of(world, checkX, highestY + 1.0, checkZ);
                     }
                 }
             }
@@ -145,9 +145,9 @@ public final class CorpseFactory {
                 for (int y = deathY; y >= scanFloor; y--) {
                     if (isSafeSpawnLocation(world, checkX, y, checkZ)) {
                         // Found ground here. Is it the highest found so far?
-                        if ((double) y > bestY) {
-                            bestY = (double) y;
-                            best = ServerLocation.of(world, checkX + 0.5, (double) y + 1.0, checkZ + 0.5);
+                        if (y > bestY) {
+                            bestY = y;
+                            best = ServerLocation.of(world, checkX + 0.5, y + 1.0, checkZ + 0.5);
                         }
                         // Scanning runs top-down, so the first hit is this column's highest safe
                         // block.
@@ -221,8 +221,8 @@ public final class CorpseFactory {
             entity.offer(Keys.TRANSIENT, false);
 
             // A skin is applied only when the spawned entity is a Human.
-            if (entity instanceof Human) {
-                ((Human) entity).useSkinFor(playerUuid);
+            if (entity instanceof Human human) {
+                human.useSkinFor(playerUuid);
             }
 
             // Schedule pose update after 1 tick to ensure entity is fully spawned/registered
