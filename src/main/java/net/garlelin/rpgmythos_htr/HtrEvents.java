@@ -136,15 +136,16 @@ public final class HtrEvents {
         if (sp.isShiftKeyDown() && held.is(Items.TOTEM_OF_UNDYING)) {
             // Levels are checked before anything is taken; with 29 levels the player gets the
             // message and keeps the totem.
-            if (sp.experienceLevel < 30) {
-                GhostService.msg(sp, "You need 30 levels to perform this revival.", ChatFormatting.RED);
+            if (sp.experienceLevel < GhostService.REVIVAL_LEVELS) {
+                GhostService.msg(sp, "You need " + GhostService.REVIVAL_LEVELS + " levels to perform this revival.",
+                        ChatFormatting.RED);
                 return;
             }
 
             // The totem and 30 levels are taken before revive is called, and its result only
             // decides whether the success message is sent.
             held.shrink(1);
-            sp.giveExperienceLevels(-30);
+            sp.giveExperienceLevels(-GhostService.REVIVAL_LEVELS);
 
             // The interacting player is passed as the reviver here, while the command passes null.
             if (GhostService.revive(sp.level().getServer(), owner, sp)) {
